@@ -234,7 +234,7 @@ class OrganizationHierarchy {
     private OrganizationNode getUserNode(OrganizationNode user, String userID) {
         // The search is depth first, so the first node in pre-order with a matching ID is
         // returned. A null ID matches no node.
-        if ((!isCaseSensitive) && (userID != null)) {
+        if ((!isCaseSensitive) && (userID != null) && (!userID.equals("ROOT"))) {
             userID = userID.toLowerCase();
         }
 
