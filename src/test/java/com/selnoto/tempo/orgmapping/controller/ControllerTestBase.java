@@ -1,0 +1,45 @@
+package com.selnoto.tempo.orgmapping.controller;
+
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.test.context.web.WebAppConfiguration;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.RequestBuilder;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/**
+ * Runs requests through the module's own servlet XML; the controllers reach the shared context,
+ * which uses the test settings and directory file that the pom names.
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@WebAppConfiguration("src/main/webapp")
+@ContextConfiguration("file:src/main/webapp/WEB-INF/orgmapping-servlet.xml")
+public abstract class ControllerTestBase {
+
+    @Autowired
+    private WebApplicationContext context;
+
+    private MockMvc mockMvc;
+
+    @Before
+    public void setUpMockMvc() {
+        mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+    }
+
+    /** Performs the request and returns its JSON body. */
+    @SuppressWarnings("unchecked")
+    protected Map<String, Object> call(RequestBuilder request) throws Exception {
+        String body = mockMvc.perform(request).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        return new ObjectMapper().readValue(body, Map.class);
+    }
+}
