@@ -2,10 +2,13 @@ package com.selnoto.tempo.orgmapping.controller;
 
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.springframework.beans.factory.access.SingletonBeanFactoryLocator;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
@@ -41,5 +44,15 @@ public abstract class ControllerTestBase {
     protected Map<String, Object> call(RequestBuilder request) throws Exception {
         String body = mockMvc.perform(request).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         return new ObjectMapper().readValue(body, Map.class);
+    }
+
+    /** A bean of the shared context that the controllers use. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T sharedBean(String name) {
+        return (T) SingletonBeanFactoryLocator.getInstance().useBeanFactory("shareSpringContext").getFactory().getBean(name);
+    }
+
+    protected static List<Object> list(Object... values) {
+        return Arrays.asList(values);
     }
 }
