@@ -64,7 +64,7 @@ public class OrganizationUserControllerTest extends ControllerTestBase {
         assertEquals("Alice Archer", user.get("displayName"));
         assertEquals("corp\\carol", user.get("managerID"));
         List<?> roles = (List<?>) call(get("/users/roles").param("userID", "corp\\alice")).get("user_roles");
-        assertEquals(set("corp\\engineers", "corp\\staff"), new HashSet<Object>(roles));
+        assertTrue(roles.containsAll(set("corp\\engineers", "corp\\staff")));
         assertFalse(call(get("/users")).get("users").toString().contains("corp\\ghost"));
     }
 

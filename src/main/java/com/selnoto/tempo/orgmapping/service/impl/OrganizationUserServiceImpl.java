@@ -290,7 +290,7 @@ public class OrganizationUserServiceImpl implements OrganizationUserService {
    * Import a user
    */
   @Transactional(rollbackFor=OrganizationMappingException.class,
-      propagation=Propagation.SUPPORTS)
+      propagation=Propagation.REQUIRED)
   public synchronized void importUser(String userID, String token) throws OrganizationMappingException {
 
     // There are three paths for a known user. No DB row means a full import. If the last import is
