@@ -2,10 +2,18 @@ package com.selnoto.tempo.orgmapping.controller;
 
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.selnoto.tempo.orgmapping.util.Configuration;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.access.SingletonBeanFactoryLocator;
@@ -34,9 +42,33 @@ public abstract class ControllerTestBase {
 
     private MockMvc mockMvc;
 
+    private static final String DIRECTORY = System.getProperty("security.provider.data");
+
+    protected final Configuration configuration = sharedBean("orgMapping.configuration");
+
+    private final long syncPeriod = configuration.getSyncPeriod();
+
     @Before
     public void setUpMockMvc() {
         mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+    }
+
+    @After
+    public void restoreDirectoryAndSyncPeriod() {
+        System.setProperty("security.provider.data", DIRECTORY);
+        configuration.setSyncPeriod(syncPeriod);
+    }
+
+    /** Points the stand-ins at a copy of the test directory file with each pair of texts replaced. */
+    protected static void editDirectory(String... replacements) throws Exception {
+        String text = new String(Files.readAllBytes(Paths.get(DIRECTORY)), "ISO-8859-1");
+        for (int i = 0; i < replacements.length; i += 2) {
+            text = text.replace(replacements[i], replacements[i + 1]);
+        }
+        File edited = File.createTempFile("directory", ".properties");
+        edited.deleteOnExit();
+        Files.write(edited.toPath(), text.getBytes("ISO-8859-1"));
+        System.setProperty("security.provider.data", edited.getPath());
     }
 
     /** Performs the request and returns its JSON body. */
@@ -54,5 +86,9 @@ public abstract class ControllerTestBase {
 
     protected static List<Object> list(Object... values) {
         return Arrays.asList(values);
+    }
+
+    protected static Set<Object> set(Object... values) {
+        return new HashSet<Object>(list(values));
     }
 }

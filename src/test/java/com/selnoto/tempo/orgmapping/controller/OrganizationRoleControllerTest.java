@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-import com.selnoto.tempo.orgmapping.util.Configuration;
-
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -145,28 +141,16 @@ public class OrganizationRoleControllerTest extends ControllerTestBase {
     @Test
     public void syncRemovesRolesTheDirectoryDropped() throws Exception {
         call(post("/roles/import").param("roleID[]", "corp\\Managers", "lab\\Researchers"));
-        String directory = System.getProperty("security.provider.data");
-        File edited = File.createTempFile("directory", ".properties");
-        Files.write(edited.toPath(), new String(Files.readAllBytes(new File(directory).toPath()), "ISO-8859-1")
-                .replace("role.corp\\\\Managers.description", "#").getBytes("ISO-8859-1"));
-        Configuration configuration = sharedBean("orgMapping.configuration");
-        long syncPeriod = configuration.getSyncPeriod();
-        try {
-            System.setProperty("security.provider.data", edited.getPath());
-            configuration.setSyncPeriod(-1);
-            assertEquals("Roles synchronized successfully.", call(post("/roles/sync")).get("sync-success"));
-            List<?> external = (List<?>) call(get("/roles/search/type/External")).get("rolesByType");
-            assertFalse(external.toString().contains("corp\\Managers"));
-            assertTrue(external.toString().contains("lab\\Researchers"));
+        editDirectory("role.corp\\\\Managers.description", "#");
+        configuration.setSyncPeriod(-1);
+        assertEquals("Roles synchronized successfully.", call(post("/roles/sync")).get("sync-success"));
+        List<?> external = (List<?>) call(get("/roles/search/type/External")).get("rolesByType");
+        assertFalse(external.toString().contains("corp\\Managers"));
+        assertTrue(external.toString().contains("lab\\Researchers"));
 
-            configuration.setSyncPeriod(3600000);
-            assertEquals("Roles are already synchronized.", call(post("/roles/sync")).get("sync-success"));
-            Map<String, Object> lastSync = call(get("/roles/last_sync"));
-            assertEquals(((Number) lastSync.get("last_sync")).longValue() + 3600000, ((Number) lastSync.get("next_sync")).longValue());
-        } finally {
-            System.setProperty("security.provider.data", directory);
-            configuration.setSyncPeriod(syncPeriod);
-            edited.delete();
-        }
+        configuration.setSyncPeriod(3600000);
+        assertEquals("Roles are already synchronized.", call(post("/roles/sync")).get("sync-success"));
+        Map<String, Object> lastSync = call(get("/roles/last_sync"));
+        assertEquals(((Number) lastSync.get("last_sync")).longValue() + 3600000, ((Number) lastSync.get("next_sync")).longValue());
     }
 }

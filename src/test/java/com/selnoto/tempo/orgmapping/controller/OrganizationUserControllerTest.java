@@ -7,10 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.selnoto.tempo.orgmapping.service.OrganizationUserService;
-import com.selnoto.tempo.orgmapping.util.Configuration;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -48,10 +45,6 @@ public class OrganizationUserControllerTest extends ControllerTestBase {
         Map<String, Set<Object>> cached = tree();
         ((OrganizationUserService) sharedBean("orgMapping.userService")).prepareOrganizationHierarchy();
         assertEquals(cached, tree());
-    }
-
-    private static Set<Object> set(Object... values) {
-        return new HashSet<Object>(list(values));
     }
 
     @Test
@@ -174,29 +167,17 @@ public class OrganizationUserControllerTest extends ControllerTestBase {
 
     @Test
     public void syncDeletesUsersTheDirectoryDropped() throws Exception {
-        String directory = System.getProperty("security.provider.data");
-        File edited = File.createTempFile("directory", ".properties");
-        Files.write(edited.toPath(), new String(Files.readAllBytes(new File(directory).toPath()), "ISO-8859-1")
-                .replace("user.corp\\\\bob.", "#").getBytes("ISO-8859-1"));
-        Configuration configuration = sharedBean("orgMapping.configuration");
-        long syncPeriod = configuration.getSyncPeriod();
-        try {
-            System.setProperty("security.provider.data", edited.getPath());
-            configuration.setSyncPeriod(-1);
-            assertEquals("Users synchronized successfully.", call(post("/users/sync")).get("sync-success"));
-            String users = call(get("/users")).get("users").toString();
-            assertFalse(users.contains("corp\\bob"));
-            assertTrue(users.contains("corp\\alice"));
-            assertEquals(set("corp\\alice"), tree().get("corp\\carol"));
+        editDirectory("user.corp\\\\bob.", "#");
+        configuration.setSyncPeriod(-1);
+        assertEquals("Users synchronized successfully.", call(post("/users/sync")).get("sync-success"));
+        String users = call(get("/users")).get("users").toString();
+        assertFalse(users.contains("corp\\bob"));
+        assertTrue(users.contains("corp\\alice"));
+        assertEquals(set("corp\\alice"), tree().get("corp\\carol"));
 
-            configuration.setSyncPeriod(3600000);
-            assertTrue(call(post("/users/sync")).get("sync-success").toString().startsWith("Users are already synchronized. Last synchronization: "));
-            Map<String, Object> lastSync = call(get("/users/last_sync"));
-            assertEquals(((Number) lastSync.get("last_sync")).longValue() + 3600000, ((Number) lastSync.get("next_sync")).longValue());
-        } finally {
-            System.setProperty("security.provider.data", directory);
-            configuration.setSyncPeriod(syncPeriod);
-            edited.delete();
-        }
+        configuration.setSyncPeriod(3600000);
+        assertTrue(call(post("/users/sync")).get("sync-success").toString().startsWith("Users are already synchronized. Last synchronization: "));
+        Map<String, Object> lastSync = call(get("/users/last_sync"));
+        assertEquals(((Number) lastSync.get("last_sync")).longValue() + 3600000, ((Number) lastSync.get("next_sync")).longValue());
     }
 }

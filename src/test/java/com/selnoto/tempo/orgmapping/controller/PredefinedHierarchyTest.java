@@ -9,10 +9,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.selnoto.tempo.orgmapping.service.OrganizationUserService;
-import com.selnoto.tempo.orgmapping.util.Configuration;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -29,8 +26,6 @@ import org.junit.Test;
  * user, and the calls the host makes on the shared context's user service.
  */
 public class PredefinedHierarchyTest extends ControllerTestBase {
-
-    private final Configuration configuration = sharedBean("orgMapping.configuration");
 
     private final OrganizationUserService userService = sharedBean("orgMapping.userService");
 
@@ -51,10 +46,6 @@ public class PredefinedHierarchyTest extends ControllerTestBase {
 
     private Map<?, ?> tree() throws Exception {
         return (Map<?, ?>) call(get("/users/hierarchy/-1")).get("hierarchy");
-    }
-
-    private static HashSet<Object> set(Object... values) {
-        return new HashSet<Object>(list(values));
     }
 
     private HashSet<Object> subordinates(String userID) throws Exception {
@@ -88,25 +79,13 @@ public class PredefinedHierarchyTest extends ControllerTestBase {
         call(post("/users/import").param("userID[]", "corp\\dave", "corp\\carol", "corp\\alice", "corp\\bob"));
         call(post("/roles").param("identifier", "Reviewers").param("realm", "corp").param("description", "")
                 .param("roleType", "Internal").param("userID[]", "corp\\alice"));
-        String directory = System.getProperty("security.provider.data");
-        File edited = File.createTempFile("directory", ".properties");
-        Files.write(edited.toPath(), new String(Files.readAllBytes(new File(directory).toPath()), "ISO-8859-1")
-                .replace("alice.manager=corp\\\\carol", "alice.manager=corp\\\\dave").replace("user.corp\\\\bob.", "#")
-                .getBytes("ISO-8859-1"));
-        long syncPeriod = configuration.getSyncPeriod();
-        try {
-            System.setProperty("security.provider.data", edited.getPath());
-            configuration.setSyncPeriod(-1);
-            assertEquals("Users synchronized successfully.", call(post("/users/sync")).get("sync-success"));
-            assertEquals(set("corp\\carol", "corp\\alice"), subordinates("corp\\dave"));
-            assertFalse(tree().containsKey("corp\\bob"));
-            assertTrue(((List<?>) call(get("/users/roles").param("userID", "corp\\alice")).get("user_roles")).contains("corp\\reviewers"));
-            assertNotNull(call(get("/users/last_sync")).get("last_sync"));
-        } finally {
-            System.setProperty("security.provider.data", directory);
-            configuration.setSyncPeriod(syncPeriod);
-            edited.delete();
-        }
+        editDirectory("alice.manager=corp\\\\carol", "alice.manager=corp\\\\dave", "user.corp\\\\bob.", "#");
+        configuration.setSyncPeriod(-1);
+        assertEquals("Users synchronized successfully.", call(post("/users/sync")).get("sync-success"));
+        assertEquals(set("corp\\carol", "corp\\alice"), subordinates("corp\\dave"));
+        assertFalse(tree().containsKey("corp\\bob"));
+        assertTrue(((List<?>) call(get("/users/roles").param("userID", "corp\\alice")).get("user_roles")).contains("corp\\reviewers"));
+        assertNotNull(call(get("/users/last_sync")).get("last_sync"));
     }
 
     @Test
