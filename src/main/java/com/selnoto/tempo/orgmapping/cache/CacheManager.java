@@ -163,6 +163,11 @@ public class CacheManager {
             rootNode = getUserHierarchy(level);
         }
 
+        // A user that is not in the tree gives an empty map.
+        if (rootNode == null) {
+            return userMap;
+        }
+
         userMap.put(rootNode.getUserID(), new ArrayList<String>());
         queue.offer(rootNode);
 

@@ -62,7 +62,14 @@ class OrganizationHierarchy {
             userID = userID.toLowerCase();
         }
 
-        OrganizationNode user = new OrganizationNode(userID);
+        // A node already made for this ID, such as a placeholder manager, is moved with its
+        // subordinates rather than duplicated.
+        OrganizationNode user = userMap.get(userID);
+        if (user == null) {
+            user = new OrganizationNode(userID);
+        } else {
+            user.getManager().removeSubordinate(user);
+        }
         if ((managerID != null) && (!managerID.isEmpty())) {
 
             if ((!isCaseSensitive) && (!managerID.equals("ROOT"))) {
@@ -289,8 +296,8 @@ class OrganizationHierarchy {
         }
 
         // The order of these checks matters, because only the later branches may dereference user
-        // and manager. NO_CHANGE compares the current manager's stored ID with managerID as given.
-        // ROLE_SWAP applies when the named manager currently reports to this user.
+        // and manager. NO_CHANGE applies when the named manager is already the user's manager.
+        // ROLE_SWAP applies when the named manager is anywhere below this user.
         if ((user == null) && ((managerID == null) || (managerID.isEmpty()))) {
             return UpdationCase.NEW_USER_ONLY;
         } else if ((user == null) && (manager == null)) {
@@ -301,9 +308,9 @@ class OrganizationHierarchy {
             return UpdationCase.OLD_USER_ONLY;
         } else if ((user != null) && (manager == null)) {
             return UpdationCase.OLD_USER_NEW_MANAGER;
-        } else if (user.getManager().getUserID().equals(managerID)) {
+        } else if (user.getManager().equals(manager)) {
             return UpdationCase.NO_CHANGE;
-        } else if (manager.getManager().getUserID().equals(userID)) {
+        } else if (getUserNode(user, managerID) != null) {
             return UpdationCase.ROLE_SWAP;
         }
         return UpdationCase.DIFFERENT_HIERARCHY;
@@ -362,7 +369,7 @@ class OrganizationHierarchy {
      * @param managerID String identifies the new manager.
      */
     private void swapPositions(String userID, String managerID) {
-        // Here userID names the current manager and managerID its direct subordinate, as in the
+        // Here userID names the current manager and managerID a user below it, as in the
         // ROLE_SWAP case. Afterwards the subordinate takes the former manager's place under
         // superManager, and the former manager reports to it. Each keeps its other subordinates.
         OrganizationNode oldManager = getUserNode(root, userID);
@@ -372,7 +379,7 @@ class OrganizationHierarchy {
         OrganizationNode superManager = oldManager.getManager();
 
         // Both old links are removed before the new ones are set, because setManager only appends.
-        oldManager.removeSubordinate(newManager);
+        newManager.getManager().removeSubordinate(newManager);
         superManager.removeSubordinate(oldManager);
 
         newManager.setManager(superManager);

@@ -18,8 +18,8 @@ public class OrganizationNode implements Cloneable, Comparable<OrganizationNode>
     private OrganizationNode manager;
 
     /**
-     * This list becomes null after a delete; addSubordinate, toString and both clone methods
-     * require it to be non-null.
+     * This list becomes null after a delete; setLevel, addSubordinate, toString and both clone
+     * methods require it to be non-null.
      */
     List<OrganizationNode> subordinates;
 
@@ -61,12 +61,15 @@ public class OrganizationNode implements Cloneable, Comparable<OrganizationNode>
     }
 
     /**
-     * Sets the level of this user node.
+     * Sets the level of this user node, and the levels of the nodes below it to match.
      *
      * @param level int level of this user node.
      */
     public void setLevel(int level) {
         this.level = level;
+        for (OrganizationNode sub : subordinates) {
+            sub.setLevel(level + 1);
+        }
     }
 
     /**

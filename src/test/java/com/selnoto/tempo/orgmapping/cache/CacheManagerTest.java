@@ -69,6 +69,41 @@ public class CacheManagerTest {
         assertNull(cache.getManager("b"));
         assertEquals("b", cache.getManager("a"));
         assertEquals(new HashSet<String>(list("c", "d", "a")), new HashSet<String>(cache.getSubordinates("b")));
+
+        cache.updateUser("B", "a");
+        assertNull(cache.getManager("a"));
+        assertEquals("a", cache.getManager("b"));
+        assertEquals(list("c", "d"), cache.getSubordinates("b"));
+    }
+
+    @Test
+    public void managerFromDeeperInTheSubtreeTakesTheUsersPlace() {
+        cache.updateUser("a", "C");
+        assertEquals(list("e", "c"), cache.getSubordinates("ROOT"));
+        assertEquals("c", cache.getManager("a"));
+        assertEquals(list("d"), cache.getSubordinates("b"));
+    }
+
+    @Test
+    public void placeholderManagerIsAddedWithItsSubordinates() {
+        cache.addUser("f", "x");
+        cache.addUser("x", "a");
+        assertEquals(list("a", "e"), cache.getSubordinates("ROOT"));
+        assertEquals(list("f"), cache.getSubordinates("x"));
+    }
+
+    @Test
+    public void levelsFollowTheMovedSubtree() {
+        OrganizationHierarchy tree = new OrganizationHierarchy();
+        tree.addUserNode("a", null);
+        tree.addUserNode("b", "a");
+        tree.addUserNode("c", "b");
+        tree.addUserNode("d", "c");
+        tree.updateUserNode("b", null);
+        assertEquals(2, tree.getUserNode("c").getLevel());
+        assertEquals(3, tree.getUserNode("d").getLevel());
+        tree.deleteUserNode("b");
+        assertEquals(2, tree.getUserNode("d").getLevel());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.selnoto.tempo.orgmapping.service.OrganizationUserService;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -78,6 +79,7 @@ public class OrganizationUserControllerTest extends ControllerTestBase {
         Map<?, ?> below = (Map<?, ?>) call(get("/users/hierarchy/0").param("userID", "corp\\dave")).get("hierarchy");
         assertEquals(list("corp\\carol"), below.get("corp\\dave"));
         assertEquals(list(), below.get("corp\\carol"));
+        assertEquals(new HashMap<Object, Object>(), call(get("/users/hierarchy/0").param("userID", "corp\\ghost")).get("hierarchy"));
         assertTableMatchesCache();
     }
 
