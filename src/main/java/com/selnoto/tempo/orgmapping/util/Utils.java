@@ -9,12 +9,12 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-import java.util.MissingResourceException;
 
 import org.apache.commons.lang.StringUtils;
 import org.selnoto.tempo.security.Property;
 import org.selnoto.tempo.security.impl.Realms;
 import org.selnoto.tempo.security.util.IdentifierUtils;
+import org.springframework.context.NoSuchMessageException;
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.context.support.ResourceBundleMessageSource;
 
@@ -52,7 +52,7 @@ public class Utils {
         String text;
         try {
             text = messageSource.getMessage(code, params, locale);
-        } catch (final MissingResourceException e) {
+        } catch (final NoSuchMessageException e) {
             text = "???" + code + "???";
         }
         return text;
@@ -72,7 +72,7 @@ public class Utils {
             // The locale is the one LocaleContextHolder binds to the current thread, so the text
             // depends on the calling thread's context.
             text = messageSource.getMessage(code, params, LocaleContextHolder.getLocale());
-        } catch (final MissingResourceException e) {
+        } catch (final NoSuchMessageException e) {
             text = "???" + code + "???";
         }
         return text;
