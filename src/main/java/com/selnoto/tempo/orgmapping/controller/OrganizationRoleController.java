@@ -494,9 +494,9 @@ public class OrganizationRoleController {
 		Map<String, Object> model = null;
 		try {
 			model = new HashMap<String, Object>();
+			writeLock.readLock();
 			// LAST_SYNC is put even when it is null, i.e. before any sync has happened.
 			model.put(Constants.LAST_SYNC, roleService.lastSync());
-			writeLock.readLock();
 			// NEXT_SYNC is added only once a sync has been recorded.
 			if (roleService.lastSync() != null) {
 				long syncPeriod = configuration.getSyncPeriod();

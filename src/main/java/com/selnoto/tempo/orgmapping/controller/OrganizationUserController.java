@@ -527,8 +527,8 @@ public class OrganizationUserController {
         Map<String, Object> model = null;
         try {
             model = new HashMap<String, Object>();
-            model.put("last_sync", userService.lastSync());
             writeLock.readLock();
+            model.put("last_sync", userService.lastSync());
             if (userService.lastSync() != null) {
                 long syncPeriod = configuration.getSyncPeriod();
                 long nextSync = userService.lastSync().getTime() + syncPeriod;
