@@ -807,7 +807,7 @@ public class OrganizationUserServiceImpl implements OrganizationUserService {
           // Update organization hierarchy
           prepareOrganizationHierarchy();
         }
-      } else if (Utils.getDays(cacheManager.getLastUpdated(), root.getLastUpdated()) == 0 ){
+      } else if (!Utils.isLastUpdatedSync(cacheManager.getLastUpdated(), root.getLastUpdated())){
         // Update organization hierarchy
         prepareOrganizationHierarchy();
       }
