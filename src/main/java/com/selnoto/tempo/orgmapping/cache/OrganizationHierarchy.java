@@ -49,7 +49,7 @@ class OrganizationHierarchy {
      *
      * @param userID    String identifies a user.
      * @param managerID String identifies a manager.
-     * @return OrganizationNode the new user node, or null if the userID is null or empty.
+     * @return OrganizationNode the user node, or null if the userID is null or empty.
      */
     public OrganizationNode addUserNode(String userID, String managerID) {
         if ((userID == null) || (userID.isEmpty())) {

@@ -13,7 +13,7 @@ enum UpdationCase {
      */
     NO_CHANGE,
     /**
-     * When a user and his existing manager switch their roles.
+     * When a user is given a manager from below it, and the two switch their roles.
      */
     ROLE_SWAP,
     /**
