@@ -1,13 +1,15 @@
 package com.selnoto.tempo.orgmapping.model;
 
+import com.selnoto.tempo.orgmapping.constants.Constants;
+
 /**
  * Defaults to page 1 with 50 entries. Neither constructor nor setters check ranges, so zero or
  * negative values are stored as given.
  */
 public class Page {
 
-    private int requiredPage = 1;
-    private int pageSize = 50;
+    private int requiredPage = Constants.DEFAULT_REQUIRED_PAGE;
+    private int pageSize = Constants.DEFAULT_PAGE_SIZE;
 
     public Page() {
 
