@@ -458,7 +458,7 @@ public class OrganizationRoleController {
 	
 	@RequestMapping(value = "/sync", method = RequestMethod.POST)
 	@ResponseBody
-	public Map<String, Object> sysnRoles() throws OrganizationMappingException {
+	public Map<String, Object> syncRoles() throws OrganizationMappingException {
 		Map<String, Object> model = null;
 		try {
 			model = new HashMap<String, Object>();

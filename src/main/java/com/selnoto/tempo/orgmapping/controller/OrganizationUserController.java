@@ -408,7 +408,7 @@ public class OrganizationUserController {
         try {
             model = new HashMap<String, Object>();
             writeLock.readLock();
-            model.put("roles", userService.getloggedInUserRoles(request, response));
+            model.put("roles", userService.getLoggedInUserRoles(request, response));
         } catch (OrganizationMappingException e) {
             log.error("Error occurred while fetching logged in user roles", e);
             model.put("error_message", e.getLocalisedErrorMessage(messageSource, LocaleContextHolder.getLocale()));
@@ -426,7 +426,7 @@ public class OrganizationUserController {
      */
     @RequestMapping(value = "/sync", method = RequestMethod.POST)
     public @ResponseBody
-    Map<String, Object> sysnUsers(
+    Map<String, Object> syncUsers(
             @CookieValue(defaultValue = "autoLogin", value = "singleLogin", required = false) String token)
             throws OrganizationMappingException {
         Map<String, Object> model = null;
@@ -502,7 +502,7 @@ public class OrganizationUserController {
                     if (!userIDs.isEmpty()) {
                         for (String userID : userIDs) {
                             try {
-                                userService.synUser(userID);
+                                userService.syncUser(userID);
                             } catch (Exception e) {
                                 log.error("Exception occurred while syncing user " + userID, e);
                             }

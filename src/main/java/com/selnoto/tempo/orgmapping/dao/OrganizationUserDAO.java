@@ -19,7 +19,7 @@ public interface OrganizationUserDAO {
     public void save(OrganizationUser user, String managerID) throws OrganizationMappingException;
 
     /**
-     * Removes one user and keeps the subordinates, while deleteUserAndSuborinates removes the
+     * Removes one user and keeps the subordinates, while deleteUserAndSubordinates removes the
      * whole subtree.
      */
     public void delete(String userID) throws OrganizationMappingException;
@@ -34,7 +34,7 @@ public interface OrganizationUserDAO {
 
     public void updateLastSyncDate() throws OrganizationMappingException;
 
-    public void deleteUserAndSuborinates(String userID) throws OrganizationMappingException;
+    public void deleteUserAndSubordinates(String userID) throws OrganizationMappingException;
 
     public void delete(OrganizationUser user) throws OrganizationMappingException;
     

@@ -18,7 +18,7 @@ public interface OrganizationRoleService {
 	 */
 	public List<String> createRole(String roleName, String org, String accessType, String roleDescription, List<String> usersToBeAssigned) throws OrganizationMappingException;
 	
-	public void importRoles(List<String> roilesToBeAssigned) throws OrganizationMappingException;
+	public void importRoles(List<String> rolesToBeAssigned) throws OrganizationMappingException;
 	
 	public void deleteRole(String roleName, String org) throws OrganizationMappingException;
 	

@@ -46,7 +46,7 @@ public interface OrganizationUserService {
 	 */
 	public void importLoggedInUser(String username, String org);
 	
-	public Map<String, List<String>> getloggedInUserRoles(HttpServletRequest req, HttpServletResponse resp) throws OrganizationMappingException;
+	public Map<String, List<String>> getLoggedInUserRoles(HttpServletRequest req, HttpServletResponse resp) throws OrganizationMappingException;
 	
 	public Set<String> syncUsers(String realm) throws OrganizationMappingException;
 	
@@ -97,7 +97,7 @@ public interface OrganizationUserService {
 	
 	public void updateLastSyncDate() throws OrganizationMappingException;
     
-	public void synUser(String userName) throws OrganizationMappingException;
+	public void syncUser(String userName) throws OrganizationMappingException;
 	
 	public void addSubordinatedWithHierarchies(String subOrgPersons,String orgPersonsToaddManager) throws OrganizationMappingException;
 	

@@ -100,13 +100,13 @@ public class Utils {
     /**
      * Compare the date and return the days between dates
      *
-     * @param lastImoprted
+     * @param lastImported
      * @param date
      * @return
      */
-    public static int getDays(Date lastImoprted, Date date) {
+    public static int getDays(Date lastImported, Date date) {
         Calendar lastImportedDate = Calendar.getInstance();
-        lastImportedDate.setTime(lastImoprted);
+        lastImportedDate.setTime(lastImported);
 
         Calendar currentDate = Calendar.getInstance();
         currentDate.setTime(date);

@@ -343,7 +343,7 @@ public class OrganizationUserDAOImpl implements OrganizationUserDAO {
      * getUser runs before the try, so an unknown ID surfaces as user.not.found and is not
      * rewrapped.
      */
-    public synchronized void deleteUserAndSuborinates(String userID) throws OrganizationMappingException {
+    public synchronized void deleteUserAndSubordinates(String userID) throws OrganizationMappingException {
         Object object = null;
         OrganizationUser organizationUser = getUser(userID);
 

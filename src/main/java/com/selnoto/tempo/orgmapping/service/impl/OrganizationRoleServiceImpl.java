@@ -738,7 +738,7 @@ public class OrganizationRoleServiceImpl implements OrganizationRoleService {
 										.getRoleType());
 							}
 						} else {
-							if (!checkExistance(sp_roles, roleID)) {
+							if (!checkExistence(sp_roles, roleID)) {
 								roleDAO.delete(roleID, org_role.getRole()
 										.getRoleType());
 							}
@@ -760,7 +760,7 @@ public class OrganizationRoleServiceImpl implements OrganizationRoleService {
 		return isSync;
 	}
 
-	private boolean checkExistance(List<String> roles, String roleID) {
+	private boolean checkExistence(List<String> roles, String roleID) {
 		// A null or empty list contains nothing, so this returns false.
 		if (roles != null && !roles.isEmpty()) {
 			for (String role : roles) {

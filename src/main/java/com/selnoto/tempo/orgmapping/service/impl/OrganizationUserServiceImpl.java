@@ -1344,7 +1344,7 @@ public class OrganizationUserServiceImpl implements OrganizationUserService {
   }
 
   @Transactional(readOnly = true)
-  public Map<String, List<String>> getloggedInUserRoles(HttpServletRequest request, HttpServletResponse response) throws OrganizationMappingException {
+  public Map<String, List<String>> getLoggedInUserRoles(HttpServletRequest request, HttpServletResponse response) throws OrganizationMappingException {
     List<String> externalRoles = null;
     List<String> internalRoles = null;
     OrganizationUser orgUser = null;
@@ -1489,7 +1489,7 @@ public class OrganizationUserServiceImpl implements OrganizationUserService {
   }
 
   @Transactional(rollbackFor=OrganizationMappingException.class)
-  public void synUser(String userID) throws OrganizationMappingException {
+  public void syncUser(String userID) throws OrganizationMappingException {
 
     // The user must already have a DB row. External roles are refreshed regardless of age, and
     // stored internal roles are kept.
@@ -1680,7 +1680,7 @@ public class OrganizationUserServiceImpl implements OrganizationUserService {
       }
 
       // Update user accounts
-      userDAO.deleteUserAndSuborinates(userID);
+      userDAO.deleteUserAndSubordinates(userID);
 
       // Update cache accounts
       cacheManager.deleteUserAndSubordinates(userID, subordinates);
@@ -2407,7 +2407,7 @@ public class OrganizationUserServiceImpl implements OrganizationUserService {
     // Internal role IDs are collected from each user before any user is detached or deleted.
     // "internalUserRoles" has the shape that syncInternalRoles takes, and "userIDs" lists the
     // users still known to the provider.
-    Map<String,Object> predefinedHierachies = new HashMap<String, Object>();
+    Map<String,Object> predefinedHierarchies = new HashMap<String, Object>();
     try{
       // Get security provider users
       spUsers = getRBACUsers();
@@ -2471,15 +2471,15 @@ public class OrganizationUserServiceImpl implements OrganizationUserService {
         }
       }
 
-      predefinedHierachies.put("userIDs", userIDs);
-      predefinedHierachies.put("internalUserRoles", internalUserRoles);
+      predefinedHierarchies.put("userIDs", userIDs);
+      predefinedHierarchies.put("internalUserRoles", internalUserRoles);
 
       // Reload the cached organization hierarchy
       prepareOrganizationHierarchy();
     }catch(Exception e){
       throw new OrganizationMappingException("exception.predefine.hierarchies","Exception occurred while cleaning predefined hierarchies.", e);
     }
-    return predefinedHierachies;
+    return predefinedHierarchies;
   }
 
   /**
