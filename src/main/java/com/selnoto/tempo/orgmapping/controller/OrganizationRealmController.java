@@ -51,7 +51,7 @@ public class OrganizationRealmController {
 	 * than autowired. The other controllers look it up under the same name.
 	 */
 	@PostConstruct
-	public void prepareOrganizationHierarchy() throws OrganizationMappingException {
+	public void init() throws OrganizationMappingException {
 
 		BeanFactoryLocator beanFactoryLocator = SingletonBeanFactoryLocator.getInstance();
 		BeanFactoryReference bf = beanFactoryLocator.useBeanFactory("shareSpringContext");

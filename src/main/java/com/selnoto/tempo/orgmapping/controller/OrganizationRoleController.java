@@ -67,7 +67,7 @@ public class OrganizationRoleController {
 	 * initialisation of this controller.
 	 */
 	@PostConstruct
-	public void prepareOrganizationHierarchy() throws OrganizationMappingException {
+	public void init() throws OrganizationMappingException {
 
 		BeanFactoryLocator beanFactoryLocator = SingletonBeanFactoryLocator.getInstance();
 		BeanFactoryReference bf = beanFactoryLocator.useBeanFactory("shareSpringContext");
