@@ -16,21 +16,21 @@ public interface OrganizationRoleService {
 	 * Returns a list of strings rather than an OrgRole, so callers get no role object back from
 	 * creation.
 	 */
-	public List<String> createRole(String roleName, String org, String accessType, String roleDescription, List<String> usersToBeAssigned) throws OrganizationMappingException;
+	public List<String> createRole(String identifier, String realm, String description, String roleType, List<String> userIDs) throws OrganizationMappingException;
 	
-	public void importRoles(List<String> rolesToBeAssigned) throws OrganizationMappingException;
+	public void importRoles(List<String> roleIDs) throws OrganizationMappingException;
 	
-	public void deleteRole(String roleName, String org) throws OrganizationMappingException;
+	public void deleteRole(String roleID, String roleType) throws OrganizationMappingException;
 	
-	public OrgRole getRole(String roleName, String org) throws OrganizationMappingException;
+	public OrgRole getRole(String roleID, String roleType) throws OrganizationMappingException;
 	
 	/**
 	 * This overloads getRoles(Page). A call with a bare null literal is ambiguous and will not
 	 * compile, so cast the argument to the intended type.
 	 */
-	public List<OrgRole> getRoles(String nameLike) throws OrganizationMappingException;
+	public List<OrgRole> getRoles(String roleType) throws OrganizationMappingException;
 	
-	public List<String> getAssignedUsers(String roleName, String org) throws OrganizationMappingException;
+	public List<String> getAssignedUsers(String roleID, String roleType) throws OrganizationMappingException;
 	
 	public List<OrgRole> getRoles(Page page) throws OrganizationMappingException;
 	
@@ -40,7 +40,7 @@ public interface OrganizationRoleService {
 	
 	public List<String> getRBACRoles() throws OrganizationMappingException;
 	
-	public List<String> updateRole(String roleName, String org, List<String> usersToBeAssigned) throws OrganizationMappingException;
+	public List<String> updateRole(String roleID, String description, List<String> userIDs) throws OrganizationMappingException;
 	
 	public List<String> getInternalRoles() throws OrganizationMappingException;
 	

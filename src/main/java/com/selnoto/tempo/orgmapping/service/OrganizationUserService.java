@@ -24,31 +24,31 @@ public interface OrganizationUserService {
 
 	public List<String> getAssignedRoles(String userName) throws OrganizationMappingException;
 
-	public void importUsers(List<String> addUserJSON, String org) throws OrganizationMappingException;
+	public void importUsers(List<String> userIDs, String token) throws OrganizationMappingException;
 	
-	public void importUser(String userName, String org) throws OrganizationMappingException;
+	public void importUser(String userID, String token) throws OrganizationMappingException;
 
-	public Map<String, Object> assignManager(String subOrgPersons,List<String> orgPersonsToaddManager) throws OrganizationMappingException;
+	public Map<String, Object> assignManager(String managerID,List<String> userIDs) throws OrganizationMappingException;
 
-	public Map<String, List<String>> getOrganizationHierarchyByUser(String orgPerson,int requestedlevel) throws OrganizationMappingException;
+	public Map<String, List<String>> getOrganizationHierarchyByUser(String userID,int depth) throws OrganizationMappingException;
 
     public String getManager(String userId) throws OrganizationMappingException;
 	
-	public Map<String, List<String>> getOrganizationHierarchy(int requestedlevel) throws OrganizationMappingException;
+	public Map<String, List<String>> getOrganizationHierarchy(int depth) throws OrganizationMappingException;
 		
-	public Map<String, Object> deleteUser(String orgPersonToBeRemoved) throws OrganizationMappingException;
+	public Map<String, Object> deleteUser(String userID) throws OrganizationMappingException;
 	
-	public Map<String, Set<OrgUserID>> getPeersAndSubordinates(User usr) throws OrganizationMappingException;
+	public Map<String, Set<OrgUserID>> getPeersAndSubordinates(User user) throws OrganizationMappingException;
 	
 	/**
 	 * Unlike most methods here, this declares no exceptions, so implementations must handle any
 	 * checked failure internally.
 	 */
-	public void importLoggedInUser(String username, String org);
+	public void importLoggedInUser(String userID, String token);
 	
 	public Map<String, List<String>> getLoggedInUserRoles(HttpServletRequest req, HttpServletResponse resp) throws OrganizationMappingException;
 	
-	public Set<String> syncUsers(String realm) throws OrganizationMappingException;
+	public Set<String> syncUsers(String token) throws OrganizationMappingException;
 	
 	public void deleteUserAndSubordinates(String username) throws OrganizationMappingException;
 	
@@ -72,7 +72,7 @@ public interface OrganizationUserService {
 	 */
 	public Set<String> getManagers(String userId) throws OrganizationMappingException;
 	
-	public void addSubordinated(String subOrgPersons,String orgPersonsToaddManager) throws OrganizationMappingException;
+	public void addSubordinated(String managerID,String userID) throws OrganizationMappingException;
 	
 	public List<String> getAssignedInternalRoles(String userName) throws OrganizationMappingException;
 	
@@ -83,13 +83,13 @@ public interface OrganizationUserService {
 	 */
 	public Map<String,String> getManagers(List<String> userList) throws OrganizationMappingException;	
 	
-	public void importUsr(String userId,String org,boolean recursive) throws OrganizationMappingException;
+	public void importUsr(String userID,String token,boolean isSyncCall) throws OrganizationMappingException;
 	
-	public Map<String, Object> importManagerHierarchy(String userName, String org, boolean recursive) throws OrganizationMappingException;
+	public Map<String, Object> importManagerHierarchy(String managerID, String userID, boolean isSyncCall) throws OrganizationMappingException;
 	
-	public Map<String, Object> importSubordinateHierarchy(String userName, boolean recursive) throws OrganizationMappingException;
+	public Map<String, Object> importSubordinateHierarchy(String userID, boolean isSyncCall) throws OrganizationMappingException;
 	
-	public Map<String, Object> cleanPredefinedHierarchies(String realm) throws OrganizationMappingException;
+	public Map<String, Object> cleanPredefinedHierarchies(String token) throws OrganizationMappingException;
 	
 	public void syncInternalRoles(Map<String, Set<String>> rolesToBeImported) throws OrganizationMappingException;
 	
@@ -99,7 +99,7 @@ public interface OrganizationUserService {
     
 	public void syncUser(String userName) throws OrganizationMappingException;
 	
-	public void addSubordinatedWithHierarchies(String subOrgPersons,String orgPersonsToaddManager) throws OrganizationMappingException;
+	public void addSubordinatedWithHierarchies(String managerID,String userID) throws OrganizationMappingException;
 	
 	public List<Map<String,String>> searchUserByIdOrName(String subString) throws OrganizationMappingException;
 	

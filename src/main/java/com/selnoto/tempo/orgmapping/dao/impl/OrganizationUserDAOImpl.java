@@ -279,7 +279,7 @@ public class OrganizationUserDAOImpl implements OrganizationUserDAO {
     }
 
     public OrganizationUser getUser(String userID) throws OrganizationMappingException {
-        OrganizationUser users = null;
+        OrganizationUser user = null;
         Query query = null;
         try {
 	    boolean isCaseSensitive = Utils.isCaseSensitive();
@@ -289,11 +289,11 @@ public class OrganizationUserDAOImpl implements OrganizationUserDAO {
 	    } else {
                 query = session.getNamedQuery("findUserInSensitive").setString("userID", userID);
 	    }
-            users = (OrganizationUser) query.uniqueResult();
+            user = (OrganizationUser) query.uniqueResult();
         } catch (Exception e) {
             throw new OrganizationMappingException("exception.fetching.user", "Error occurred while fetching user " + userID, e, new Object[] { userID });
         }
-        return users;
+        return user;
     }
 
     /**

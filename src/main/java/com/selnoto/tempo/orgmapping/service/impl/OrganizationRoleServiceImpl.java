@@ -794,8 +794,8 @@ public class OrganizationRoleServiceImpl implements OrganizationRoleService {
 				// The configured default role is a realm-qualified ID. It is split here because
 				// createRole normalizes identifier and realm back into the same ID.
 				String realm = IdentifierUtils.getRealm(defaultRole);
-				String user = IdentifierUtils.stripRealm(defaultRole);
-				createRole(user, realm, "Default Role", RoleType.INTERNAL.getRoleType(), null);
+				String identifier = IdentifierUtils.stripRealm(defaultRole);
+				createRole(identifier, realm, "Default Role", RoleType.INTERNAL.getRoleType(), null);
 			}
 		}
 	}

@@ -354,7 +354,7 @@ public class OrganizationUserServiceImpl implements OrganizationUserService {
             if(manager != null) {
               managerID = Utils.normalize(manager.getName(), manager.getRealm());
               // save manager before subordinates
-              getManager(orgUser, manager);
+              importManager(orgUser, manager);
             }
 
             // Get subordinate details
@@ -542,7 +542,7 @@ public class OrganizationUserServiceImpl implements OrganizationUserService {
               // No cached manager means the user sat at the root and has now gained one.
               if(orgManagerID == null){
                 // Get manager from the database and populate again
-                getManager(orgUser, manager);
+                importManager(orgUser, manager);
                 userDAO.update(orgUser, managerID);
                 // Validate
                 userDAO.validateHierarchy();
@@ -559,7 +559,7 @@ public class OrganizationUserServiceImpl implements OrganizationUserService {
                 }
               } else if(!orgManagerID.equals(managerID)) {
                 // Get manager from the database and populate again
-                getManager(orgUser, manager);
+                importManager(orgUser, manager);
                 userDAO.update(orgUser, managerID);
                 // Validate
                 userDAO.validateHierarchy();
@@ -719,9 +719,9 @@ public class OrganizationUserServiceImpl implements OrganizationUserService {
   }
 
   /**
-   * Get manager of a user
+   * Import the manager of a user
    */
-  private void getManager(OrganizationUser orgUser, SecurityUser manager) {
+  private void importManager(OrganizationUser orgUser, SecurityUser manager) {
 
     // Imports or refreshes the manager's row, then re-links the manager's own manager and
     // subordinates. Every failure, including the user.not.found below, only reaches the log at the
@@ -1079,15 +1079,15 @@ public class OrganizationUserServiceImpl implements OrganizationUserService {
    */
   public Map<String, List<String>> getOrganizationHierarchyByUser(String userID, int depth) throws OrganizationMappingException {
 
-    Map<String, List<String>> organizationUser = null;
+    Map<String, List<String>> hierarchy = null;
 
     try {
       // get organization hierarchy of user from cache
-      organizationUser = cacheManager.getOrganizationHierarchy(userID, depth);
+      hierarchy = cacheManager.getOrganizationHierarchy(userID, depth);
     } catch (Exception ex) {
       throw new OrganizationMappingException("exception.fetching.user.hierarchy","Error occurred while fetching organization hierarchy of user "+ userID,ex);
     }
-    return organizationUser;
+    return hierarchy;
   }
 
   /**
@@ -1113,14 +1113,14 @@ public class OrganizationUserServiceImpl implements OrganizationUserService {
    * Get organization hierarchy by depth
    */
   public Map<String, List<String>> getOrganizationHierarchy(int depth) throws OrganizationMappingException {
-    Map<String, List<String>> organizationUser = null;
+    Map<String, List<String>> hierarchy = null;
     try {
       // get hierarchy of organization
-      organizationUser = cacheManager.getOrganizationHierarchy(depth);
+      hierarchy = cacheManager.getOrganizationHierarchy(depth);
     } catch (Exception ex) {
       throw new OrganizationMappingException("exception.fetching.hierarchy.depth","Error occurred while fetching organization hierarchy of depth " + depth,ex);
     }
-    return organizationUser;
+    return hierarchy;
   }
 
   /**
