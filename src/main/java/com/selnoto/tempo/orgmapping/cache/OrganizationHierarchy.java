@@ -211,7 +211,7 @@ class OrganizationHierarchy {
             OrganizationNode manager = user.getManager();
             // A user directly under ROOT is reported as having no manager.
             if (manager != root) {
-                return user.getManager();
+                return manager;
             }
         }
         return null;

@@ -383,9 +383,7 @@ public class OrganizationRoleController {
 		List<String> unassignedUsers = null;
 		try {
 			model = new HashMap<String, Object>();
-			unassignedUsers = new ArrayList<String>();
 			writeLock.writeLock();
-			// The service's list of unassigned users replaces the empty default.
 			// prepareUpdateRoleMessage requires a non-null list.
 			unassignedUsers =	roleService.updateRole(roleID, description, userIDs);
 			prepareUpdateRoleMessage(roleID, unassignedUsers, model);

@@ -71,7 +71,6 @@ public class OrganizationUserController {
      */
     @PostConstruct
     public void prepareOrganizationHierarchy() throws OrganizationMappingException {
-        Map<String, Object> model = null;
         try {
             // Service and configuration beans come from the shared Spring context
             BeanFactoryLocator beanFactoryLocator = SingletonBeanFactoryLocator.getInstance();
@@ -84,9 +83,7 @@ public class OrganizationUserController {
             // Builds the organization hierarchy before any request is served.
             userService.prepareOrganizationHierarchy();
         } catch (OrganizationMappingException e) {
-            model = new HashMap<String, Object>();
             log.error("Error while preparing organization hierarchy cache from database", e);
-            model.put("error_message", e.getLocalisedErrorMessage(messageSource, LocaleContextHolder.getLocale()));
         }
     }
 

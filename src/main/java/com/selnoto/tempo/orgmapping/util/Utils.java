@@ -228,8 +228,7 @@ public class Utils {
     public static boolean isCaseSensitive() {
         // Boolean.valueOf gives true only for "true" in any letter case; an absent or other value
         // gives false.
-        Boolean isCaseSensitive = Boolean.valueOf(System.getProperty("security.provider.case.sensitive"));
-        return isCaseSensitive;
+        return Boolean.valueOf(System.getProperty("security.provider.case.sensitive"));
     }
 
     /**
@@ -243,7 +242,7 @@ public class Utils {
         OrganizationRole orgRole = new OrganizationRole();
         // RoleID keeps the full identifier including its realm, while the role's identifier and
         // realm fields hold the split parts.
-        RoleID role = new RoleID(roleID, Integer.valueOf(RoleType.EXTERNAL.getRoleCode()));
+        RoleID role = new RoleID(roleID, RoleType.EXTERNAL.getRoleCode());
         orgRole.setRole(role);
         orgRole.setIdentifier(IdentifierUtils.stripRealm(roleID));
         orgRole.setRealm(IdentifierUtils.getRealm(roleID));

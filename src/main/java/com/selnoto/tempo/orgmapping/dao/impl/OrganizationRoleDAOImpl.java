@@ -211,7 +211,7 @@ public class OrganizationRoleDAOImpl implements OrganizationRoleDAO {
         Criteria criteria = null;
         long count = 0;
         try{
-            criteria = getSession().createCriteria((OrganizationRole.class))
+            criteria = getSession().createCriteria(OrganizationRole.class)
                                    .setProjection(Projections.rowCount());
             // The cast expects the row-count projection to yield a Long. Any other type raises
             // ClassCastException, which is logged and leaves 0.

@@ -265,7 +265,7 @@ public class OrganizationRoleServiceImpl implements OrganizationRoleService {
 				orgRole.setRoleID(role.getRole().getRoleID());
 				orgRole.setDescription(role.getDescription());
 
-				if (role.getRole().getRoleType().intValue() == RoleType.EXTERNAL
+				if (role.getRole().getRoleType() == RoleType.EXTERNAL
 						.getRoleCode())
 					orgRole.setRoleType(RoleType.EXTERNAL.getRoleType());
 				else
@@ -304,7 +304,7 @@ public class OrganizationRoleServiceImpl implements OrganizationRoleService {
 				orgRole.setRoleID(role.getRole().getRoleID());
 				orgRole.setDescription(role.getDescription());
 
-				if (role.getRole().getRoleType().intValue() == RoleType.EXTERNAL
+				if (role.getRole().getRoleType() == RoleType.EXTERNAL
 						.getRoleCode())
 					orgRole.setRoleType(RoleType.EXTERNAL.getRoleType());
 				else
@@ -395,7 +395,7 @@ public class OrganizationRoleServiceImpl implements OrganizationRoleService {
 				}
 				orgRole.setDescription(role.getDescription());
 
-				if (role.getRole().getRoleType().intValue() == RoleType.EXTERNAL
+				if (role.getRole().getRoleType() == RoleType.EXTERNAL
 						.getRoleCode())
 					orgRole.setRoleType(RoleType.EXTERNAL.getRoleType());
 				else
@@ -464,7 +464,7 @@ public class OrganizationRoleServiceImpl implements OrganizationRoleService {
 				orgRole.setRoleID(role.getRole().getRoleID());
 				orgRole.setDescription(role.getDescription());
 
-				if (role.getRole().getRoleType().intValue() == RoleType.EXTERNAL
+				if (role.getRole().getRoleType() == RoleType.EXTERNAL
 						.getRoleCode())
 					orgRole.setRoleType(RoleType.EXTERNAL.getRoleType());
 				else
