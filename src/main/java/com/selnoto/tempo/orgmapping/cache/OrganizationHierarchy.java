@@ -249,9 +249,9 @@ class OrganizationHierarchy {
             return user;
         }
         for (OrganizationNode node : user.getSubordinates()) {
-            OrganizationNode temp = getUserNode(node, userID);
-            if (temp != null) {
-                return temp;
+            OrganizationNode found = getUserNode(node, userID);
+            if (found != null) {
+                return found;
             }
         }
 

@@ -143,9 +143,9 @@ public class OrganizationNode implements Cloneable, Comparable<OrganizationNode>
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof OrganizationNode) {
-            OrganizationNode or = (OrganizationNode) obj;
+            OrganizationNode other = (OrganizationNode) obj;
             // Equality is by userID alone; two distinct nodes with the same ID are equal.
-            if (this.userID.equals(or.getUserID())) {
+            if (this.userID.equals(other.getUserID())) {
                 return true;
             }
         }
@@ -159,11 +159,11 @@ public class OrganizationNode implements Cloneable, Comparable<OrganizationNode>
      */
     @Override
     public String toString() {
-        String temp = "[userID:" + userID + "; manager:" + ((manager != null) ? manager.userID : null) + ", subordinates:";
-        for (OrganizationNode or : subordinates) {
-            temp += or.userID + ", ";
+        String text = "[userID:" + userID + "; manager:" + ((manager != null) ? manager.userID : null) + ", subordinates:";
+        for (OrganizationNode sub : subordinates) {
+            text += sub.userID + ", ";
         }
-        return temp += "]";
+        return text + "]";
     }
 
     /**
